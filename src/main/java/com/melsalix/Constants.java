@@ -3,9 +3,13 @@ package com.melsalix;
 public class Constants {                                                               
 	public static final String LOGTAG = "MelsaLix";
 	public static final String EMPTYSTRING = "";
-	public static final String URLIMAGEROOT = "http://www.spotguide.example/mobilehome/images/";
-	public static final String URLPAVILIONLIST = "http://www.spotguide.example/mobilehome/mobileask_pavilion_list.php";
-	public static final String URLPAVILIONMAP =	"http://www.spotguide.example/mobilehome/mobileask_spot_location.php";	
+	/**
+	 * The server's root; the system property melsalix.server.root points the app at another one.
+	 */
+	public static final String URLROOT = System.getProperty("melsalix.server.root", "http://www.spotguide.example/mobilehome/");
+	public static final String URLIMAGEROOT = URLROOT + "images/";
+	public static final String URLPAVILIONLIST = URLROOT + "mobileask_pavilion_list.php";
+	public static final String URLPAVILIONMAP =	URLROOT + "mobileask_spot_location.php";	
 	/**
 	 * This value is also sent as the appversion field of every HttpPostPairs request.
 	 */

@@ -537,7 +537,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
 		Thread t = new Thread() {
 			public void run() {
         HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler);
-				helper.performPost("http://www.mapmaker.example/mobilehome/mobileask_pavilion_list.php", postingMessages);
+				helper.performPost(Constants.URLPAVILIONLIST, postingMessages);
 			}
 		};
 		t.start();
@@ -561,6 +561,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
        } else {
       	 try {
       		 // Fills theApp.pavilionDragon and mmServerMsg from the XML text.
+      		 mmServerMsg.cleanup();
       		 xmlParser.readXmlStringToBuild(theApp.pavilionDragon, bundleResult, mmServerMsg);
       		 if (mmServerMsg.getServerMsg().length() > 0)
       			 theApp.setMochaMapServerMessage(mmServerMsg.getServerMsg());

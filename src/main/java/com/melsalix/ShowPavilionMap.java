@@ -247,6 +247,12 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
     }
 
     
+    @Override
+    public void finish() {
+    	onFinish();
+    	super.finish();
+    }
+
     public void onFinish() {
     	
     	if (locationButtonIsOn()) {
@@ -624,7 +630,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
             public void run() {
 
             	HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler);  
-        		helper.performPost("http://www.spotmaps.example/mobilehome/mobileask_spot_location.php",
+        		helper.performPost(Constants.URLPAVILIONMAP,
         				postingMessages);
             }
         }.start();    	
@@ -650,6 +656,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
         		}       		
             } else {
                	try {
+                	mmServerMsg.cleanup();
                 	pavMapXmlParser.readXmlStringToBuild(pavMap, msgResponse, mmServerMsg);
                     if (mmServerMsg.isError()) {
                     	if (mmServerMsg.getServerMsg().length() > 0) {
@@ -733,7 +740,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
     	}
     	
     	public void setSpecialMarker(String parmURL, int parmOffsetX, int parmOffsetY) {
-    		bitmapServerMarker = getBitmapFromUrl("http://www.spotmaps.example/mobilehome/images/" + parmURL);
+    		bitmapServerMarker = getBitmapFromUrl(Constants.URLIMAGEROOT + parmURL);
 
     	    if (bitmapServerMarker != null) {
      		   if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {

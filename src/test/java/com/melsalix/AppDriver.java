@@ -41,13 +41,14 @@ class AppDriver {
 	/** Clicks a view of the activity, then starts the activity that the click asked for. */
 	static <T extends Activity> T clickToOpen(Activity from, int viewId, Class<T> expected) {
 		from.findViewById(viewId).performClick();
-		return open(from, expected);
+		return open(from, expected).get();
 	}
 
-	static <T extends Activity> T open(Activity from, Class<T> expected) {
+	/** Starts the activity that the last click on from asked for. */
+	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
 	static MelsaLixApplication app() {
