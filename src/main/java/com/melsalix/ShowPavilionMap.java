@@ -110,6 +110,10 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 	
 	public void onPause() {
 		
+	    if (isFinishing()) {
+	    	onFinish();
+	    }
+
 	    if ((progressDialog != null) && (progressDialog.isShowing())) {
 	    	progressDialog.dismiss();
 	    }
@@ -247,12 +251,6 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
     }
 
     
-    @Override
-    public void finish() {
-    	onFinish();
-    	super.finish();
-    }
-
     public void onFinish() {
     	
     	if (locationButtonIsOn()) {
@@ -651,6 +649,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
        		        errorDialogFinish.show();
         		} else {
 	                theApp.pavilionDragonDisplay.undoGo();
+	                theApp.setChosenPavilion();
         			errorDialogHere.setMessage(res.getString(R.string.err_getting_pavilion_map) + "\n\n" + msgResponse);               	
        		        errorDialogHere.show();         		
         		}       		
@@ -694,6 +693,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
                    		errorDialogFinish.show();
             		} else {
   	                   theApp.pavilionDragonDisplay.undoGo(); 
+  	                   theApp.setChosenPavilion();
   	                   errorDialogHere.setMessage(res.getString(R.string.err_getting_pavilion_map) + "\n\n" + e.getMessage());               	
   	                   errorDialogHere.show();
             		}  

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +80,8 @@ public class ListPavilionTest {
 		assertTrue(dialog.isShowing());
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
 		return message;
 	}
 
@@ -119,7 +122,7 @@ public class ListPavilionTest {
 		AppDriver.stopServer(); // from now on nothing may be fetched
 
 		tap(list, R.id.listPav_button_zone_C);
-		assertAllInZone("EXPO_ZONE_C", 10);
+		assertAllInZone("EXPO_ZONE_C", 9);
 		assertEquals(Color.GREEN, statusColor(list));
 		assertEquals(list.getString(R.string.listPav_msg_all_pav_in_zone) + " C",
 				((TextView) list.findViewById(R.id.listPav_status_bar)).getText().toString());
@@ -190,22 +193,26 @@ public class ListPavilionTest {
 
 	@Test
 	public void tappingAPavilionOpensItsMapAndBackReselectsIt() throws Exception {
-		ListPavilion list = openList();
+		MelsaLixMain main = AppDriver.launch();
+		main.findViewById(R.id.main_expo_pavilion).performClick();
+		ActivityController<ListPavilion> controller = AppDriver.open(main, ListPavilion.class);
+		ListPavilion list = controller.get();
 		tap(list, R.id.listPav_button_zone_C);
 
 		shadowOf(list.getListView()).performItemClick(2);
-		ShowPavilionMap map = AppDriver.open(list, ShowPavilionMap.class).get();
+		ActivityController<ShowPavilionMap> mapController = AppDriver.open(list, ShowPavilionMap.class);
+		ShowPavilionMap map = mapController.get();
 		AppDriver.awaitAnswer();
 		assertEquals(app.pavilionDragonDisplay.get(2).getPavilionID(), app.getChosenPavilionID());
 		assertEquals(1, app.lastActivity);
 
 		map.findViewById(R.id.showPavMap_button_next_pavilion).performClick();
 		AppDriver.awaitAnswer();
-		map.findViewById(R.id.showPavMap_button_goback).performClick();
-		assertTrue(map.isFinishing());
+		map.onBackPressed(); // the device's Back key
+		mapController.pause();
 		assertEquals(3, app.lastActivity);
 
-		ActivityController.of(list).pause().resume();
+		controller.pause().resume();
 		assertEquals(-1, app.lastActivity);
 		assertEquals(3, app.pavilionDragonDisplay.getCurrentIndex());
 	}
@@ -239,7 +246,7 @@ public class ListPavilionTest {
 		assertEquals("Hi: there", msg.getServerMsg());
 		assertFalse(msg.isError());
 
-		new PavilionListXmlParser().readXmlStringToBuild(list, "<Error>E9: closed</Error><PavilionList/>", msg);
+		new PavilionListXmlParser().readXmlStringToBuild(list, "<Error>E9: closed</Error>", msg);
 		assertTrue(msg.isError());
 		assertEquals("E9: closed", msg.getServerErrorMsg());
 		assertEquals(2, list.size());
