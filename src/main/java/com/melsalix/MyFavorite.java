@@ -118,6 +118,7 @@ public class MyFavorite extends ListActivity implements View.OnClickListener {
 				} else if (theApp.pavilionDragonDisplay.get(position).getMyFavWorkMode() == 2) {
 					theApp.pavilionDragonDisplay.get(position).setMyFavWorkMode(1);
 				}
+				mfAdapter.forceReload();
 			}
 		});
 
