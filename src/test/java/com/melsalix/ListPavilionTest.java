@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -280,6 +282,21 @@ public class ListPavilionTest {
 		pairs.resetMarker();
 		pairs.cleanup();
 		assertEquals(8, pairs.size());
+	}
+
+	@Test
+	public void aStatusOtherThanOkReachesTheHandlerAsAnError() {
+		final String[] answer = new String[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message message) {
+				answer[0] = message.getData().getString("RESPONSE");
+			}
+		};
+		new HTTPRequestHelper(HTTPRequestHelper.getResponseHandlerInstance(handler))
+				.performPost(Constants.URLROOT + "no_such_page.php", new HttpPostPairs());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(answer[0], answer[0].startsWith("Error") && answer[0].contains("404"));
 	}
 
 	@Test
