@@ -13,6 +13,9 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Locale;
+
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +56,23 @@ class AppDriver {
 
 	static MelsaLixApplication app() {
 		return (MelsaLixApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Around each test: the US locale, and the server stand-in on its own data. */
+	static class ServerStandIn extends ExternalResource {
+		private final Locale locale = Locale.getDefault();
+
+		@Override
+		protected void before() throws IOException {
+			Locale.setDefault(Locale.US);
+			startServer(SERVER_FOLDER);
+		}
+
+		@Override
+		protected void after() {
+			stopServer();
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** (Re)starts the server stand-in on this machine's one port that the app is pointed at. */

@@ -17,14 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Locale;
 
 import org.apache.http.NameValuePair;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,19 +36,9 @@ public class ListPavilionTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private MelsaLixApplication app;
-
-	@Before
-	public void startServer() throws IOException {
-		Locale.setDefault(Locale.US);
-		AppDriver.startServer(AppDriver.SERVER_FOLDER);
-		app = AppDriver.app();
-	}
-
-	@After
-	public void stopServer() {
-		AppDriver.stopServer();
-	}
+	@Rule
+	public AppDriver.ServerStandIn server = new AppDriver.ServerStandIn();
+	private final MelsaLixApplication app = AppDriver.app();
 
 	private ListPavilion openList() {
 		return AppDriver.clickToOpen(AppDriver.launch(), R.id.main_expo_pavilion, ListPavilion.class);

@@ -13,10 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +24,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFavoriteTest {
-	private MelsaLixApplication app;
+	@Rule
+	public AppDriver.ServerStandIn server = new AppDriver.ServerStandIn();
+	private final MelsaLixApplication app = AppDriver.app();
 
 	@Before
-	public void storeFavorites() throws Exception {
-		Locale.setDefault(Locale.US);
-		AppDriver.startServer(AppDriver.SERVER_FOLDER);
-		app = AppDriver.app();
+	public void storeFavorites() {
 		app.insertPavilion(new PavilionListMsg("UK Pavilion", 0, "GBR01", "EXPO_ZONE_C6", "英国馆"));
 		app.insertPavilion(new PavilionListMsg("Taiwan Pavilion", 24, "TWN01", "EXPO_ZONE_ATW", "台湾馆"));
 		app.insertPavilion(new PavilionListMsg("France Pavilion", 0, "FRA01", "EXPO_ZONE_C9", "法国馆"));
-	}
-
-	@After
-	public void stopServer() {
-		AppDriver.stopServer();
 	}
 
 	private static MyFavorite openFavorites() {

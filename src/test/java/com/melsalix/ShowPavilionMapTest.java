@@ -27,10 +27,8 @@ import com.google.android.maps.MapView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 public class ShowPavilionMapTest {
 	private static final int CHINA_LAT_E6 = 31186100, CHINA_LNG_E6 = 121491300;
 
-	private MelsaLixApplication app;
-
-	@Before
-	public void startServer() throws Exception {
-		Locale.setDefault(Locale.US);
-		AppDriver.startServer(AppDriver.SERVER_FOLDER);
-		app = AppDriver.app();
-	}
-
-	@After
-	public void stopServer() {
-		AppDriver.stopServer();
-	}
+	@Rule
+	public AppDriver.ServerStandIn server = new AppDriver.ServerStandIn();
+	private final MelsaLixApplication app = AppDriver.app();
 
 	/** Fetches zone A in the list, then opens the map of its pavilion at index (0 is China). */
 	private ActivityController<ShowPavilionMap> openFromList(int index) throws Exception {
