@@ -40,6 +40,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
 	private PavilionListXmlParser xmlParser;
 	private ProgressDialog progressDialog;
 	private boolean yesWantInternet;
+	private boolean yesDestroyed;
 	
 	private Button buttonBack;
 	private Button buttonAll;
@@ -277,6 +278,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		// save the row position on ScrollList
 		theApp.listPavTopmostRowPosition = lvPavilion.getFirstVisiblePosition();
+		yesDestroyed = true;
 		super.onDestroy();
 	}
 
@@ -552,6 +554,9 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			// This runs for both success and failure, so the dialog closes on every outcome.
 			progressDialog.dismiss();
+			// A screen that was left or rotated away has no window left to show a dialog in.
+			if (yesDestroyed)
+				return;
       String bundleResult = msg.getData().getString("RESPONSE");
 
       // Transport-level failures arrive as text starting with "Error", not as XML.

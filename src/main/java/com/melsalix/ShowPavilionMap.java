@@ -323,6 +323,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 						errorDialogHere.show();
 					}
 				} catch(Exception e) {
+					myLocOverlay.stop();
 					errorDialogHere.setMessage(res.getString(R.string.err_enable_location_tracking) + "\n\n" + e.getMessage());
 					errorDialogHere.show();
 				}
@@ -805,7 +806,9 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
     		   			   
     		   if (locProvider != null) {
     		       listOfOverlays.add(myLocOverlay); 
-    		       refreshLocationMap();
+    		       // With no fix yet, the first onLocationChanged() fills this in.
+    		       if (myLocationPoint != null)
+    		           refreshLocationMap();
     			   tvLocCoord.setVisibility(View.VISIBLE);    	   
     			   yesLocEnsured = true;
     		   } else {

@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListPavilionTest {
@@ -156,6 +160,30 @@ public class ListPavilionTest {
 		String message = errorMessage();
 		assertTrue(message, message.startsWith(list.getString(R.string.err_getting_pavilion_list) + "\n\nError"));
 		assertFalse(app.isPavilionDragonOK());
+	}
+
+	@Test
+	public void anErrorAnswerAfterTheUserLeftShowsNoDialog() throws Exception {
+		MelsaLixMain main = AppDriver.launch();
+		main.findViewById(R.id.main_expo_pavilion).performClick();
+		ActivityController<ListPavilion> controller = AppDriver.open(main, ListPavilion.class);
+		AppDriver.stopServer();
+
+		// A server that takes the request and drops it only after the user has left.
+		ServerSocket silent = new ServerSocket(URI.create(Constants.URLPAVILIONLIST).getPort());
+		silent.setSoTimeout(20000);
+		controller.get().findViewById(R.id.listPav_button_zone_A).performClick();
+		Socket request = silent.accept();
+		controller.get().findViewById(R.id.listPav_button_goback).performClick();
+		controller.pause().stop().destroy();
+		silent.close();
+		request.close();
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +222,21 @@ public class ShowPavilionMapTest {
 		controller.pause();
 		assertEquals(View.GONE, map.findViewById(R.id.showPavMap_loc_coord).getVisibility());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.showPavMap_button_next_pavilion).getVisibility());
+	}
+
+	@Test
+	public void trackingWithNoLastFixWaitsForTheFirstUpdate() throws Exception {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShowPavilionMap map = openFromList(0).get();
+
+		map.findViewById(R.id.showPavMap_location_button).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, map.findViewById(R.id.showPavMap_button_next_pavilion).getVisibility());
+
+		shadowOf(locations).simulateLocation(fix(31.17, 121.5));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("(  121.5 , 31.17  )", text(map, R.id.showPavMap_loc_coord));
 	}
 
 	private static Location fix(double latitude, double longitude) {
