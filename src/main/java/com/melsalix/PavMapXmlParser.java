@@ -59,8 +59,10 @@ public class PavMapXmlParser {
 							text = xpp.nextText().trim();
 						// The text has already been trimmed. Every tag name is matched
 						// case-insensitively.
-						if(tagName.equalsIgnoreCase("Error"))
+						if(tagName.equalsIgnoreCase("Error")) {
 								theServerMsg.setServerErrorMsg(text);
+								cont = false;   // nextText() has read past the Error end tag
+						}
 						else if(tagName.equalsIgnoreCase("Message"))
 								theServerMsg.setServerMsg(text);
 						else if (tagName.equalsIgnoreCase(SPOTLOCATION)) {

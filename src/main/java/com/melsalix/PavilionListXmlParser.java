@@ -39,8 +39,10 @@ public class PavilionListXmlParser {
 	    				tagName = xpp.getName();
 	    				if(tagName.equalsIgnoreCase(PAVILIONLIST))
 	    					thePavList.clear();
-	    				else if(tagName.equalsIgnoreCase("Error"))
+	    				else if(tagName.equalsIgnoreCase("Error")) {
 	    					theServerMsg.setServerErrorMsg(xpp.nextText());
+	    					cont = false;   // nextText() has read past the Error end tag
+	    				}
 	    				else if(tagName.equalsIgnoreCase("Message"))
 	    					theServerMsg.setServerMsg(xpp.nextText());
 	    				else if(tagName.equalsIgnoreCase(PAVILION))

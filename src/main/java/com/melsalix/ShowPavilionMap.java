@@ -940,6 +940,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
     	try {
     		InputStream inStream = (InputStream) fetchFinger(fingerUrl);
      	 	dasBitmap = BitmapFactory.decodeStream(inStream);
+     	 	inStream.close();
      	    
            } catch (MalformedURLException e) {
           } catch (IOException e) {
