@@ -99,6 +99,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 	private boolean yesTrackingLoc;
 	private boolean yesFirstMap;
 	private boolean yesAdjustLocProvider;
+	private boolean yesDestroyed;
 	
 	private int bottomLatE6, leftLongE6;
 	private int bottomYellowLatE6, topYellowLatE6;
@@ -126,6 +127,13 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 	}
 	
 	
+    // A screen that was left or rotated away has no window left to show a dialog in.
+    @Override
+    protected void onDestroy() {
+    	yesDestroyed = true;
+    	super.onDestroy();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -647,12 +655,12 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
             if (msgResponse.startsWith("Error")) {
         		if (yesFirstMap) {
             		errorDialogFinish.setMessage(res.getString(R.string.err_getting_pavilion_map) + "\n\n" + msgResponse);
-       		        errorDialogFinish.show();
+       		        if (!yesDestroyed) errorDialogFinish.show();
         		} else {
 	                theApp.pavilionDragonDisplay.undoGo();
 	                theApp.setChosenPavilion();
         			errorDialogHere.setMessage(res.getString(R.string.err_getting_pavilion_map) + "\n\n" + msgResponse);               	
-       		        errorDialogHere.show();         		
+       		        if (!yesDestroyed) errorDialogHere.show();         		
         		}       		
             } else {
                	try {
@@ -664,7 +672,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 	                	}
                     	
                     	errorDialogFinish.setMessage("\n" + mmServerMsg.getServerErrorMsg().replaceFirst(":", ":\n\n") + "\n\n");
-                    	errorDialogFinish.show();            	
+                    	if (!yesDestroyed) errorDialogFinish.show();            	
                     } else {
 	                	if (yesFirstMap) {
                         	if (mmServerMsg.getServerMsg().length() > 0) {
@@ -691,12 +699,12 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
             	   	
             	   	if (yesFirstMap) {                                		
                    		errorDialogFinish.setMessage(res.getString(R.string.err_getting_pavilion_map) + "\n\n" + e.getMessage());
-                   		errorDialogFinish.show();
+                   		if (!yesDestroyed) errorDialogFinish.show();
             		} else {
   	                   theApp.pavilionDragonDisplay.undoGo(); 
   	                   theApp.setChosenPavilion();
   	                   errorDialogHere.setMessage(res.getString(R.string.err_getting_pavilion_map) + "\n\n" + e.getMessage());               	
-  	                   errorDialogHere.show();
+  	                   if (!yesDestroyed) errorDialogHere.show();
             		}  
             	   
             			

@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Locale;
 
 import org.junit.rules.ExternalResource;
@@ -92,6 +93,25 @@ class AppDriver {
 		if (server != null)
 			server.stop();
 		server = null;
+	}
+
+	/** In place of the server stand-in, a server that takes the next request and never answers it. */
+	static ServerSocket silentServer() throws IOException {
+		stopServer();
+		ServerSocket silent = new ServerSocket(port);
+		silent.setSoTimeout(20000);
+		return silent;
+	}
+
+	/** Drops the request that silent took, then lets the error that it gives reach the screen. */
+	static void dropAndAwait(ServerSocket silent, Socket request) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		silent.close();
+		request.close();
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the network thread answer, until the progress dialog is gone. */

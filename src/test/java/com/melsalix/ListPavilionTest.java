@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -167,21 +166,12 @@ public class ListPavilionTest {
 		MelsaLixMain main = AppDriver.launch();
 		main.findViewById(R.id.main_expo_pavilion).performClick();
 		ActivityController<ListPavilion> controller = AppDriver.open(main, ListPavilion.class);
-		AppDriver.stopServer();
-
-		// A server that takes the request and drops it only after the user has left.
-		ServerSocket silent = new ServerSocket(URI.create(Constants.URLPAVILIONLIST).getPort());
-		silent.setSoTimeout(20000);
+		ServerSocket silent = AppDriver.silentServer();
 		controller.get().findViewById(R.id.listPav_button_zone_A).performClick();
 		Socket request = silent.accept();
 		controller.get().findViewById(R.id.listPav_button_goback).performClick();
 		controller.pause().stop().destroy();
-		silent.close();
-		request.close();
-		long end = System.currentTimeMillis() + 20000;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
-			Thread.sleep(10);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.dropAndAwait(silent, request);
 
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

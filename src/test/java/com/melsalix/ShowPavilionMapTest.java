@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,6 +159,22 @@ public class ShowPavilionMapTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void anErrorAnswerAfterTheUserLeftShowsNoDialog() throws Exception {
+		ListPavilion list = AppDriver.clickToOpen(AppDriver.launch(), R.id.main_expo_pavilion, ListPavilion.class);
+		tap(list, R.id.listPav_button_zone_A);
+		shadowOf(list.getListView()).performItemClick(0);
+		ServerSocket silent = AppDriver.silentServer();
+		ActivityController<ShowPavilionMap> map = AppDriver.open(list, ShowPavilionMap.class);
+		Socket request = silent.accept();
+
+		map.get().findViewById(R.id.showPavMap_button_goback).performClick();
+		map.pause().stop().destroy();
+		AppDriver.dropAndAwait(silent, request);
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
