@@ -44,7 +44,14 @@ public class ListPavilionTest {
 	private final MelsaLixApplication app = AppDriver.app();
 
 	private ListPavilion openList() {
-		return AppDriver.clickToOpen(AppDriver.launch(), R.id.main_expo_pavilion, ListPavilion.class);
+		return openListController().get();
+	}
+
+	/** Opens the list from the main screen's expo button. */
+	private static ActivityController<ListPavilion> openListController() {
+		MelsaLixMain main = AppDriver.launch();
+		main.findViewById(R.id.main_expo_pavilion).performClick();
+		return AppDriver.open(main, ListPavilion.class);
 	}
 
 	private static void tap(ListPavilion list, int buttonId) throws InterruptedException {
@@ -163,9 +170,7 @@ public class ListPavilionTest {
 
 	@Test
 	public void anErrorAnswerAfterTheUserLeftShowsNoDialog() throws Exception {
-		MelsaLixMain main = AppDriver.launch();
-		main.findViewById(R.id.main_expo_pavilion).performClick();
-		ActivityController<ListPavilion> controller = AppDriver.open(main, ListPavilion.class);
+		ActivityController<ListPavilion> controller = openListController();
 		ServerSocket silent = AppDriver.silentServer();
 		controller.get().findViewById(R.id.listPav_button_zone_A).performClick();
 		Socket request = silent.accept();
@@ -199,9 +204,7 @@ public class ListPavilionTest {
 
 	@Test
 	public void tappingAPavilionOpensItsMapAndBackReselectsIt() throws Exception {
-		MelsaLixMain main = AppDriver.launch();
-		main.findViewById(R.id.main_expo_pavilion).performClick();
-		ActivityController<ListPavilion> controller = AppDriver.open(main, ListPavilion.class);
+		ActivityController<ListPavilion> controller = openListController();
 		ListPavilion list = controller.get();
 		tap(list, R.id.listPav_button_zone_C);
 
