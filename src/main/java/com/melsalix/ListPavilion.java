@@ -109,10 +109,10 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
 
     // Built once and sent unchanged with every list request from askForHttp().
     postingMessages = new HttpPostPairs();
-    postingMessages.add("mobilelocale", new String(Locale.getDefault().toString().toUpperCase()));
-    postingMessages.add("appask", "LIST");
-    postingMessages.add("spotcity", "SHANGHAI");
-    postingMessages.add("spottype", "PAVILION");
+    postingMessages.add(Constants.MOBILELOCALENAM, Locale.getDefault().toString().toUpperCase());
+    postingMessages.add(Constants.APPASKNAM, Constants.APPASKPAVLIST);
+    postingMessages.add(Constants.SPOTCITYNAM, Constants.SPOTCITYSHANGHAI);
+    postingMessages.add(Constants.SPOTTYPENAM, Constants.SPOTTYPEPAVILION);
     postingMessages.addScreen(metrics.densityDpi, display.getWidth(), display.getHeight());
     postingMessages.setMarkForFutureCleanup();
 

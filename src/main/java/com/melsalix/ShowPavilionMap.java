@@ -167,10 +167,10 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 		}).create();
 		           
 		postingMessages = new HttpPostPairs();
-		postingMessages.add("mobilelocale", new String(Locale.getDefault().toString().toUpperCase()));
-		postingMessages.add("appask", "MAP");
-		postingMessages.add("spotcity", "SHANGHAI");
-		postingMessages.add("spottype", "PAVILION");
+		postingMessages.add(Constants.MOBILELOCALENAM, Locale.getDefault().toString().toUpperCase());
+		postingMessages.add(Constants.APPASKNAM, Constants.APPASKPAVMAP);
+		postingMessages.add(Constants.SPOTCITYNAM, Constants.SPOTCITYSHANGHAI);
+		postingMessages.add(Constants.SPOTTYPENAM, Constants.SPOTTYPEPAVILION);
 		postingMessages.setMarkForFutureCleanup();
 
 	    pavMap = new PavMap();
@@ -246,7 +246,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
         }
     	
         postingMessages.cleanup();
-    	postingMessages.add("spotid", theApp.getChosenPavilionID());
+    	postingMessages.add(Constants.PAVILIONIDNAM, theApp.getChosenPavilionID());
     	askForHttp();     	
     }   
 
@@ -357,7 +357,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 			theApp.setChosenPavilion();	
 			
         	postingMessages.cleanup();
-        	postingMessages.add("spotid", theApp.getChosenPavilionID());
+        	postingMessages.add(Constants.PAVILIONIDNAM, theApp.getChosenPavilionID());
             askForHttp();
 		}
     }
