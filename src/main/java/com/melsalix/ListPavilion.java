@@ -234,7 +234,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				theApp.pavilionDragonDisplay.setCurrentIndex(position);
 		    theApp.setChosenPavilion();
-		    theApp.lastActivity = 1; // pavilion list
+		    theApp.lastActivity = Constants.ACTIVITYLISTPAVILION;
 				Intent intent = new Intent(ListPavilion.this, ShowPavilionMap.class);
 				startActivity(intent);
 			}
@@ -291,7 +291,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
 
     // When lastActivity is 3, the current pavilion is selected and the value is reset to -1. Later
     // resumes then fall back to the saved top row.
-    if (theApp.lastActivity == 3) {
+    if (theApp.lastActivity == Constants.ACTIVITYSHOWMAP) {
     	lvPavilion.setSelection(theApp.pavilionDragonDisplay.getCurrentIndex());
       theApp.lastActivity = -1;
     } else if (theApp.listPavTopmostRowPosition > -1) {
@@ -557,7 +557,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
 			// A screen that was left or rotated away has no window left to show a dialog in.
 			if (yesDestroyed)
 				return;
-      String bundleResult = msg.getData().getString("RESPONSE");
+      String bundleResult = msg.getData().getString(HTTPRequestHelper.RESPONSE);
 
       // Transport-level failures arrive as text starting with "Error", not as XML.
       if (bundleResult.startsWith("Error")) {

@@ -102,21 +102,21 @@ public class MyFavorite extends ListActivity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				
 				// work mode: 0 = display, 1 = selectable, 2 = marked for deletion
-				if (theApp.pavilionDragonDisplay.get(position).getMyFavWorkMode() == 0) {
+				if (theApp.pavilionDragonDisplay.get(position).getMyFavWorkMode() == Constants.MYFAVWORKMODEHIDE) {
 					// Records which entry was chosen, so returning to this screen can select it
 					// again in onResume().
 					theApp.pavilionDragonDisplay.setCurrentIndex(position);
 					theApp.setChosenPavilion();
-					theApp.lastActivity = 2;
+					theApp.lastActivity = Constants.ACTIVITYMYFAVORITE;
 				    
 					Intent t = new Intent(MyFavorite.this, ShowPavilionMap.class);
 					startActivity(t);
-				} else if (theApp.pavilionDragonDisplay.get(position).getMyFavWorkMode() == 1) {
+				} else if (theApp.pavilionDragonDisplay.get(position).getMyFavWorkMode() == Constants.MYFAVWORKMODESHOW) {
 					// Tapping in edit mode toggles between selectable (1) and marked (2); it never
 					// opens the map.
-					theApp.pavilionDragonDisplay.get(position).setMyFavWorkMode(2);
-				} else if (theApp.pavilionDragonDisplay.get(position).getMyFavWorkMode() == 2) {
-					theApp.pavilionDragonDisplay.get(position).setMyFavWorkMode(1);
+					theApp.pavilionDragonDisplay.get(position).setMyFavWorkMode(Constants.MYFAVWORKMODEYESDELETE);
+				} else if (theApp.pavilionDragonDisplay.get(position).getMyFavWorkMode() == Constants.MYFAVWORKMODEYESDELETE) {
+					theApp.pavilionDragonDisplay.get(position).setMyFavWorkMode(Constants.MYFAVWORKMODESHOW);
 				}
 				mfAdapter.forceReload();
 			}
@@ -171,7 +171,7 @@ public class MyFavorite extends ListActivity implements View.OnClickListener {
 		} else if (v == buttonEdit) {
     		// Every entry enters edit mode as selectable (1), with none marked.
     		for (int i = 0; i < theApp.pavilionDragonDisplay.size(); i++) {
-    			theApp.pavilionDragonFavorite.get(i).setMyFavWorkMode(1);
+    			theApp.pavilionDragonFavorite.get(i).setMyFavWorkMode(Constants.MYFAVWORKMODESHOW);
     		}
     		mfAdapter.forceReload();
     		theApp.myFavoriteEditMode = true;
@@ -181,7 +181,7 @@ public class MyFavorite extends ListActivity implements View.OnClickListener {
 	        // confirmation dialog.
 	        int countDelete = 0;
 	        for (int i = 0; i < theApp.pavilionDragonDisplay.size(); i++) {
-	        	if (theApp.pavilionDragonFavorite.get(i).getMyFavWorkMode() == 2) {
+	        	if (theApp.pavilionDragonFavorite.get(i).getMyFavWorkMode() == Constants.MYFAVWORKMODEYESDELETE) {
 	        		countDelete++;
 	        	}
 	        }
@@ -202,7 +202,7 @@ public class MyFavorite extends ListActivity implements View.OnClickListener {
 	        // deleting.
 	        int countDelete = 0;
 	        for (int i = 0; i < theApp.pavilionDragonDisplay.size(); i++) {
-	        	if (theApp.pavilionDragonFavorite.get(i).getMyFavWorkMode() == 2) {
+	        	if (theApp.pavilionDragonFavorite.get(i).getMyFavWorkMode() == Constants.MYFAVWORKMODEYESDELETE) {
 	        		countDelete++;
 	        	}
 	        }
@@ -228,7 +228,7 @@ public class MyFavorite extends ListActivity implements View.OnClickListener {
 		
 		int deleteCounter = 0;
         for (int i = 0; i < theApp.pavilionDragonDisplay.size(); i++) {
-        	if (theApp.pavilionDragonFavorite.get(i).getMyFavWorkMode() == 2) {
+        	if (theApp.pavilionDragonFavorite.get(i).getMyFavWorkMode() == Constants.MYFAVWORKMODEYESDELETE) {
         		theApp.deletePavilion(theApp.pavilionDragonFavorite.get(i).getPavilionID(), theApp.pavilionDragonFavorite.get(i).getPavilionName());
         		deleteCounter++;
         	}
@@ -250,7 +250,7 @@ public class MyFavorite extends ListActivity implements View.OnClickListener {
 	 */
 	private void cancelEditMode() {
 		for (int i = 0; i < theApp.pavilionDragonDisplay.size(); i++) {
-			theApp.pavilionDragonFavorite.get(i).setMyFavWorkMode(0);
+			theApp.pavilionDragonFavorite.get(i).setMyFavWorkMode(Constants.MYFAVWORKMODEHIDE);
 		}
 		mfAdapter.forceReload();
 		theApp.myFavoriteEditMode = false;

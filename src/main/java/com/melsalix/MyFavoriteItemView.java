@@ -60,7 +60,7 @@ public class MyFavoriteItemView extends RelativeLayout {
 		switch (parmPavListMsg.getMyFavWorkMode()) {
 		// Each case sets all six views' visibility, because a recycled row may still show the
 		// layout of another mode; any other mode value leaves the row as it was.
-		case 0:
+		case Constants.MYFAVWORKMODEHIDE:
 			tvNumbering.setVisibility(View.VISIBLE);
 			ivDeleteButton.setVisibility(View.GONE);
 			tvPavilionName.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class MyFavoriteItemView extends RelativeLayout {
 			// throws StringIndexOutOfBoundsException.
 			tvPavilionZone.setText(parmPavListMsg.getPavilionZone().substring(10).replace("TW", ""));
 			break;
-		case 1:
+		case Constants.MYFAVWORKMODESHOW:
 			tvNumbering.setVisibility(View.VISIBLE);
 			ivDeleteButton.setVisibility(View.GONE);
 			tvPavilionName.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class MyFavoriteItemView extends RelativeLayout {
 			tvNumbering.setText(Integer.toString(positioning+1));
 			tvPavilionName.setText(parmPavListMsg.getPavilionName());
 			break;
-		case 2:
+		case Constants.MYFAVWORKMODEYESDELETE:
 			tvNumbering.setVisibility(View.VISIBLE);
 			ivDeleteButton.setVisibility(View.VISIBLE);
 			tvPavilionName.setVisibility(View.GONE);

@@ -59,11 +59,11 @@ public class PavMapXmlParser {
 							text = xpp.nextText().trim();
 						// The text has already been trimmed. Every tag name is matched
 						// case-insensitively.
-						if(tagName.equalsIgnoreCase("Error")) {
+						if(tagName.equalsIgnoreCase(MMServerMsg.TAGERROR)) {
 								theServerMsg.setServerErrorMsg(text);
 								cont = false;   // nextText() has read past the Error end tag
 						}
-						else if(tagName.equalsIgnoreCase("Message"))
+						else if(tagName.equalsIgnoreCase(MMServerMsg.TAGMESSAGE))
 								theServerMsg.setServerMsg(text);
 						else if (tagName.equalsIgnoreCase(SPOTLOCATION)) {
 							// A new spot location resets the map
@@ -142,7 +142,7 @@ public class PavMapXmlParser {
 							if (counter >= 1)
 								cont = false;
 						}
-						else if (tagName.equalsIgnoreCase("Error"))
+						else if (tagName.equalsIgnoreCase(MMServerMsg.TAGERROR))
 							cont = false;   // Stop parsing on error
 						else if (tagName.equalsIgnoreCase(SPOTLOCATION))
 							cont = false;	// End of the spot location

@@ -21,7 +21,7 @@ public class PavilionListMsg implements Comparable<PavilionListMsg> {
 		pavilionID = null;
 		pavilionZone = null;
 		pavilionAltName = null;
-		myFavWorkMode = 0;
+		myFavWorkMode = Constants.MYFAVWORKMODEHIDE;
 	}
 	
 	/**

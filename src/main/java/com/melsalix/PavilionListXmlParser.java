@@ -39,11 +39,11 @@ public class PavilionListXmlParser {
 	    				tagName = xpp.getName();
 	    				if(tagName.equalsIgnoreCase(PAVILIONLIST))
 	    					thePavList.clear();
-	    				else if(tagName.equalsIgnoreCase("Error")) {
+	    				else if(tagName.equalsIgnoreCase(MMServerMsg.TAGERROR)) {
 	    					theServerMsg.setServerErrorMsg(xpp.nextText());
 	    					cont = false;   // nextText() has read past the Error end tag
 	    				}
-	    				else if(tagName.equalsIgnoreCase("Message"))
+	    				else if(tagName.equalsIgnoreCase(MMServerMsg.TAGMESSAGE))
 	    					theServerMsg.setServerMsg(xpp.nextText());
 	    				else if(tagName.equalsIgnoreCase(PAVILION))
 	    					currentMsg = new PavilionListMsg();
@@ -69,7 +69,7 @@ public class PavilionListXmlParser {
 	    				// strings and -1 for the stroke count.
 	    				if(tagName.equalsIgnoreCase(PAVILION) && currentMsg != null)
 	    					thePavList.add(currentMsg);
-	    				else if (tagName.equalsIgnoreCase("Error"))
+	    				else if (tagName.equalsIgnoreCase(MMServerMsg.TAGERROR))
 	    					cont = false;
 	    				else if (tagName.equalsIgnoreCase(PAVILIONLIST))
 	    					cont = false;

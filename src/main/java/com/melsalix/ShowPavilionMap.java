@@ -221,7 +221,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 	    tvNameDialogUpper = (TextView)viewPavAltNameDialog.findViewById(R.id.PavAltNameDialog_upper);
 	    tvNameDialogLower = (TextView)viewPavAltNameDialog.findViewById(R.id.PavAltNameDialog_lower);
 	    
-	    if (theApp.lastActivity == 2) {
+	    if (theApp.lastActivity == Constants.ACTIVITYMYFAVORITE) {
 	    	nameDialog.setTitle(res.getString(R.string.pavilion_alt_name_in_my_favorite_is));	    	
 	    }
 	    
@@ -241,7 +241,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
     	    	    	    	
         myLocOverlay = new MyLocOverlay(this, mvMap);
        
-        if (theApp.lastActivity == 2) {
+        if (theApp.lastActivity == Constants.ACTIVITYMYFAVORITE) {
         	buttonMyFavorite.setVisibility(View.GONE);
         }
     	
@@ -265,7 +265,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
     		locationButtonTurnOff();
     	}
    	
-    	theApp.lastActivity = 3;    	
+    	theApp.lastActivity = Constants.ACTIVITYSHOWMAP;    	
     }
     
     
@@ -292,7 +292,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 				locationButtonTurnOff();
 			}
 			
-			theApp.lastActivity = 3;
+			theApp.lastActivity = Constants.ACTIVITYSHOWMAP;
 			finish();
             return; 		
 	    }	    
@@ -525,7 +525,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
 	    		
     	buttonPavilion.setText(theApp.getChosenPavilionName());
     	
-    	if (theApp.lastActivity == 1) {
+    	if (theApp.lastActivity == Constants.ACTIVITYLISTPAVILION) {
     		if ( theApp.pavilionIDNameFavorite.toString().
     				indexOf(theApp.getChosenPavilionID() + "___" + theApp.getChosenPavilionName()) == -1 ) {
     		
@@ -650,7 +650,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
         	progressDialog.dismiss();
         	
             Bundle bundle = msg.getData();
-            String msgResponse = bundle.getString("RESPONSE");
+            String msgResponse = bundle.getString(HTTPRequestHelper.RESPONSE);
             
             if (msgResponse.startsWith("Error")) {
         		if (yesFirstMap) {
