@@ -398,7 +398,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
         case 'C':
         case 'D':
         case 'E':
-          zoneName = (new StringBuilder(String.valueOf(theApp.listPavClickingButtonID))).toString();
+          zoneName = String.valueOf(theApp.listPavClickingButtonID);
           break;
       }
 
@@ -621,7 +621,7 @@ public class ListPavilion extends ListActivity implements View.OnClickListener {
     }
 
 		public long getItemId(int i) {
-			return (long)i;
+			return i;
 		}
 
 		/**

@@ -43,7 +43,7 @@ public class MelsaLixApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.mochaMapServerMessage = new String("");
+		this.mochaMapServerMessage = "";
 		this.pavilionDragonDefault = new PavilionList();
 		this.pavilionDragonOK = false;
 		this.pavilionDragon = new PavilionList();
@@ -83,7 +83,7 @@ public class MelsaLixApplication extends Application {
 	 * are cleared in place rather than replaced, so any reference to them sees them empty.
 	 */
 	public void cleanUp() {
-		this.mochaMapServerMessage = new String("");
+		this.mochaMapServerMessage = "";
 		this.pavilionDragon.clear();
 		this.pavilionDragonOK = false;
 		this.pavilionDragonDefault.clear();

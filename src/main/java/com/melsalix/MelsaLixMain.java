@@ -177,7 +177,7 @@ implements View.OnClickListener {
 			theApp.listPavClickingButtonID = ' ';
 			theApp.listPavClickingButtonText = null;
 			theApp.listPavTopmostRowPosition = 0; 
-			Intent t = new Intent(this, com.melsalix.ListPavilion.class);
+			Intent t = new Intent(this, ListPavilion.class);
 			this.startActivity(t);
 		}
 		else if (v == tvMyFavorite || v == ivMyFavoriteIcon)
@@ -188,7 +188,7 @@ implements View.OnClickListener {
 			theApp.pavilionDragonDisplay = theApp.pavilionDragonFavorite;
 			theApp.pavilionDragonDisplay.setCurrentIndex(0);
 			theApp.myFavoriteEditMode = false;
-			Intent t = new Intent(this, com.melsalix.MyFavorite.class);
+			Intent t = new Intent(this, MyFavorite.class);
 			this.startActivity(t);
 		}		
 		else if (v == tvAbout || v == ivAboutIcon) 

@@ -170,27 +170,27 @@ public class PavMap {
 	 * below.
 	 */
 	public void setMarkerLocale(int k, String dasLocale) {
-		(pmMapMarker[k].markerLocale) = dasLocale.trim();
+		pmMapMarker[k].markerLocale = dasLocale.trim();
 	}
 	
 	public void setMarkerNum(int k, int dasNum) {
-		(pmMapMarker[k].markerNum) = dasNum;
+		pmMapMarker[k].markerNum = dasNum;
 	}
 	
 	public void setMarkerLat(int k, double dasLat) {
-		(pmMapMarker[k].markerLat) = dasLat;
+		pmMapMarker[k].markerLat = dasLat;
 	}
 	
 	public void setMarkerLng(int k, double dasLng) {
-		(pmMapMarker[k].markerLng) = dasLng;
+		pmMapMarker[k].markerLng = dasLng;
 	}
 	
 	public void setMarkerName(int k, String dasName) {
-		(pmMapMarker[k].markerName) = dasName.trim();
+		pmMapMarker[k].markerName = dasName.trim();
 	}
 	
 	public void setMarkerAddr(int k, String dasAddr) {
-		(pmMapMarker[k].markerAddr) = dasAddr.trim();
+		pmMapMarker[k].markerAddr = dasAddr.trim();
 	}
 	
 }

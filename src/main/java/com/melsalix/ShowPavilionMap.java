@@ -960,8 +960,7 @@ public class ShowPavilionMap extends MapActivity implements View.OnClickListener
      
       public Object fetchFinger(String fingerIconAddress) throws MalformedURLException,IOException,Exception{
            URL fingerUrl = new URL(fingerIconAddress);
-           Object content = fingerUrl.getContent();
-           return content;
+           return fingerUrl.getContent();
       }  
     
 }
