@@ -46,14 +46,14 @@ public class PavMap {
 	 * Both markers are created here and reused by cleanup(), so pmMapMarker never holds null.
 	 */
 	public PavMap() {
-		initAlpha();
+		initMapSettings();
 		pmMapMarker = new MapMarker[2];
 		for (int i = 0; i < 2; i++) {
 			pmMapMarker[i] = new MapMarker();
 		}
 	}
 	
-	private void initAlpha() {
+	private void initMapSettings() {
 		pmMapCenterLat = 22.29640;
 		pmMapCenterLng = 114.201510;
 		pmMapType = 'M';
@@ -68,7 +68,7 @@ public class PavMap {
 	 * Restores the same values as a new PavMap without allocating new marker objects.
 	 */
 	public void cleanup() {
-		initAlpha();
+		initMapSettings();
 		for (int i = 0; i < 2; i++) {
 			pmMapMarker[i].init();
 		}
