@@ -61,7 +61,7 @@ public class PavMapXmlParser {
 						// case-insensitively.
 						if(tagName.equalsIgnoreCase(MMServerMsg.TAGERROR)) {
 								theServerMsg.setServerErrorMsg(text);
-								cont = false;   // nextText() has read past the Error end tag
+								cont = false;   // Stop parsing on error; nextText() took its end tag
 						}
 						else if(tagName.equalsIgnoreCase(MMServerMsg.TAGMESSAGE))
 								theServerMsg.setServerMsg(text);
@@ -142,8 +142,6 @@ public class PavMapXmlParser {
 							if (counter >= 1)
 								cont = false;
 						}
-						else if (tagName.equalsIgnoreCase(MMServerMsg.TAGERROR))
-							cont = false;   // Stop parsing on error
 						else if (tagName.equalsIgnoreCase(SPOTLOCATION))
 							cont = false;	// End of the spot location
 						break;

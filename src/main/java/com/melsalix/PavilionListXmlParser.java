@@ -41,7 +41,7 @@ public class PavilionListXmlParser {
 	    					thePavList.clear();
 	    				else if(tagName.equalsIgnoreCase(MMServerMsg.TAGERROR)) {
 	    					theServerMsg.setServerErrorMsg(xpp.nextText());
-	    					cont = false;   // nextText() has read past the Error end tag
+	    					cont = false;   // Stop parsing on error; nextText() took its end tag
 	    				}
 	    				else if(tagName.equalsIgnoreCase(MMServerMsg.TAGMESSAGE))
 	    					theServerMsg.setServerMsg(xpp.nextText());
@@ -69,8 +69,6 @@ public class PavilionListXmlParser {
 	    				// strings and -1 for the stroke count.
 	    				if(tagName.equalsIgnoreCase(PAVILION) && currentMsg != null)
 	    					thePavList.add(currentMsg);
-	    				else if (tagName.equalsIgnoreCase(MMServerMsg.TAGERROR))
-	    					cont = false;
 	    				else if (tagName.equalsIgnoreCase(PAVILIONLIST))
 	    					cont = false;
 	    				break;
